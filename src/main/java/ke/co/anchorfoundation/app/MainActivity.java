@@ -205,8 +205,8 @@ public class MainActivity extends Activity {
             public void onPageFinished(WebView v, String url) {
                 // If failed is set, nothing is recorded here; the posted giveUp handles the
                 // fallback instead.
-                v.removeCallbacks(giveUp);
                 if (!failed) {
+                    v.removeCallbacks(giveUp);
                     loadedAt = SystemClock.elapsedRealtime();
                     // A real page has arrived: restore the default cache mode and
                     // discard the history of whatever was tried on the way here.
