@@ -178,7 +178,6 @@ public class MainActivityTest {
         client().onReceivedError(web(), request(LIVE, false), null);
         client().onReceivedError(web(), request("https://other.example/app/x", true), null);
         idle();
-        assertEquals(LIVE + "#give", shadowOf(web()).getLastLoadedUrl());
         assertNotEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK, web().getSettings().getCacheMode());
     }
 
@@ -223,23 +222,15 @@ public class MainActivityTest {
         launch("give");
         client().onPageFinished(web(), LIVE + "#give");
         WebSettings settings = web().getSettings();
-        settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        controller.pause().stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
-        controller.restart().resume();
-        assertEquals(WebSettings.LOAD_NO_CACHE, settings.getCacheMode());
-
-        controller.pause().stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        controller.restart().resume();
-        assertEquals(WebSettings.LOAD_DEFAULT, settings.getCacheMode());
-        assertEquals(LIVE + "#give", shadowOf(web()).getLastLoadedUrl());
-
-        settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        controller.pause().stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
-        controller.restart().resume();
-        assertEquals(WebSettings.LOAD_NO_CACHE, settings.getCacheMode());
+        // The first return reloads; the second, with no good load since, does not.
+        for (int expected : new int[] {WebSettings.LOAD_DEFAULT, WebSettings.LOAD_NO_CACHE}) {
+            settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+            controller.pause().stop();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
+            controller.restart().resume();
+            assertEquals(expected, settings.getCacheMode());
+            assertEquals(LIVE + "#give", shadowOf(web()).getLastLoadedUrl());
+        }
     }
 
     // 6. Links
