@@ -273,8 +273,8 @@ public class MainActivity extends Activity {
         // its work to runOnUiThread.
         web.addJavascriptInterface(new Bridge(), "AnchorNative");
 
-        // -1 is MATCH_PARENT in both directions.
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     private static String hashFor(Intent intent) {
