@@ -15,7 +15,6 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.Insets;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -85,7 +84,7 @@ public class MainActivity extends Activity {
         super.onCreate(saved);
 
         FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(Color.rgb(0x04, 0x0a, 0x1f));
+        root.setBackgroundColor(getColor(R.color.navy));
 
         // Pad the content clear of the system bars, the display cutout and the
         // keyboard.
@@ -168,7 +167,7 @@ public class MainActivity extends Activity {
 
     private void createWebView(FrameLayout root) {
         web = new WebView(this);
-        web.setBackgroundColor(Color.rgb(0x04, 0x0a, 0x1f));
+        web.setBackgroundColor(getColor(R.color.navy));
 
         WebSettings s = web.getSettings();
         s.setJavaScriptEnabled(true);
