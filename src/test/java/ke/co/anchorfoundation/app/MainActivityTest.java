@@ -109,7 +109,7 @@ public class MainActivityTest {
         }
     }
 
-    // 1. Open the app
+    // Open the app
     @Test
     public void launchLoadsLiveSiteWithScreenUnderSplashTheme() {
         MainActivity activity = launch("give");
@@ -125,7 +125,7 @@ public class MainActivityTest {
         assertEquals(LIVE, shadowOf(web()).getLastLoadedUrl());
     }
 
-    // 2. Shortcuts
+    // Shortcuts
     @Test
     public void shortcutsOfferFourScreensAndNewIntentSwitchesHash() throws Exception {
         List<String> screens = new ArrayList<>();
@@ -144,7 +144,7 @@ public class MainActivityTest {
         assertEquals(LIVE, shadowOf(web()).getLastLoadedUrl());
     }
 
-    // 3. Fallback
+    // Fallback
     @Test
     public void failuresRetryFromCacheThenOpenBundledCopy() throws Exception {
         launch("give");
@@ -205,7 +205,7 @@ public class MainActivityTest {
         assertEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK, web().getSettings().getCacheMode());
     }
 
-    // 4. Bundled copy
+    // Bundled copy
     @Test
     public void bundledCopyHoldsTheScreensAndReachesTheBridge() throws Exception {
         String html = asset();
@@ -216,7 +216,7 @@ public class MainActivityTest {
         }
     }
 
-    // 5. Stale reload
+    // Stale reload
     @Test
     public void returnAfterTenMinutesReloadsLiveSiteOnce() {
         launch("give");
@@ -233,7 +233,7 @@ public class MainActivityTest {
         }
     }
 
-    // 6. Links
+    // Links
     @Test
     public void outsideLinksGoToOtherAppsAndOwnPagesStay() {
         launch(null);
@@ -261,7 +261,7 @@ public class MainActivityTest {
         assertEquals(app.getString(R.string.no_app), ShadowToast.getTextOfLatestToast());
     }
 
-    // 7. Share
+    // Share
     @Test
     public void shareStartsChooserOfPlainText() throws Exception {
         launch(null);
@@ -274,7 +274,7 @@ public class MainActivityTest {
         assertEquals("Join us", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // 8. Copy
+    // Copy
     @Test
     public void copyPutsTextOnClipboard() throws Exception {
         launch(null);
@@ -284,7 +284,7 @@ public class MainActivityTest {
         assertEquals("Paybill 000000", clipboard.getPrimaryClip().getItemAt(0).getText());
     }
 
-    // 9. Add to calendar
+    // Add to calendar
     @Test
     public void addToCalendarStartsInsertWithExtras() throws Exception {
         launch(null);
@@ -316,7 +316,7 @@ public class MainActivityTest {
         assertFalse(started().hasExtra(CalendarContract.Events.RRULE));
     }
 
-    // 10. Back
+    // Back
     @Test
     public void backGoesBackInHistoryElseFinishes() {
         MainActivity activity = launch(null);
@@ -329,7 +329,7 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    // 11. Recreation
+    // Recreation
     @Test
     public void recreationRestoresPageAndDeadRendererRecreates() {
         MainActivity first = launch(null);
